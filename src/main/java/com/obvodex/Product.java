@@ -1,0 +1,6 @@
+package com.obvodex;
+
+/**
+ * Empty type with no members.
+ */
+public class Product {}
