@@ -10,6 +10,9 @@ import android.os.AsyncTask;
  */
 public class Validator {
 
+    static {
+        System.loadLibrary("validator");
+    }
 
     public static Validator getInstance() {
         return _validator;
@@ -206,7 +209,9 @@ public class Validator {
         _listener = listener;
         _agent = agent;
         if (!initTagValidator()) {
+            close();
             listener.onError(ErrorCode.ERROR_INITIALIZATION);
+            return;
         }
         _task = new ValidateTask(stepCount());
         _task.execute();
@@ -222,6 +227,7 @@ public class Validator {
         }
         if (!initQrValidator(code)) {
             listener.onError(ErrorCode.ERROR_QR_INVALID);
+            return;
         }
         _listener = listener;
         _task = new ValidateTask(stepCount());
