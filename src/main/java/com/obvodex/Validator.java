@@ -112,6 +112,41 @@ public class Validator {
     }
 
 
+    /**
+     * Asks the app for the group's next tag. skip() reports the first tag's result alone.
+     */
+    private class TagRequest implements ValidateListener.TagRequest {
+        private ValidateListener listener;
+        private ValidateResult result;
+
+        public TagRequest(ValidateListener listener, ValidateResult result) {
+            this.listener = listener;
+            this.result = result;
+        }
+
+        @Override
+        public char tagId() {
+            return Validator.getInstance().nextTagId();
+        }
+
+        @Override
+        public void skip() {
+            Validator.getInstance().resetGroup();
+            listener.onResult(result);
+        }
+
+        @Override
+        public void cancel() {
+            Validator.getInstance().resetGroup();
+        }
+
+        @Override
+        public String curl() {
+            return Validator.getInstance().certificateUrl();
+        }
+    }
+
+
     public void init(Context context) {
         _context = context;
         ConfigHelper.getInstance().init(context);
@@ -306,6 +341,16 @@ public class Validator {
                     _listener.onError(errorCode(lastError()));
                 }
             }
+        } else if (hasMoreTag()) {
+            // The first tag of a group: the group stays open for the next tag, skip() or cancel().
+            log(nextTagName());
+            if (_listener != null) {
+                _listener.onMoreTagRequest(new TagRequest(_listener, createResult()));
+            }
+            _task = null;
+            _listener = null;
+            close();
+            return;
         } else if (hasGroup()) {
             // Group runs report a combined result, or ERROR_NOT_SAME_GROUP when the group check
             // fails.
