@@ -66,12 +66,6 @@ static jobject call_object(JNIEnv *env, jobject thiz, const char *name, const ch
     return exception_cleared(env) ? NULL : result;
 }
 
-static jboolean call_boolean(JNIEnv *env, jobject thiz, const char *name, jbyteArray arg)
-{
-    jmethodID id = method(env, thiz, name, "([B)Z");
-    jboolean result = id ? (*env)->CallBooleanMethod(env, thiz, id, arg) : JNI_FALSE;
-    return exception_cleared(env) ? JNI_FALSE : result;
-}
 
 static void copy_string(JNIEnv *env, jstring s, char *out, size_t size)
 {
@@ -107,6 +101,16 @@ static jbyteArray new_bytes(JNIEnv *env, const unsigned char *data, int length)
     jbyteArray bytes = (*env)->NewByteArray(env, length);
     (*env)->SetByteArrayRegion(env, bytes, 0, length, (const jbyte *) data);
     return bytes;
+}
+
+/* A Validator method that takes the bytes, such as authenticate or writeMB; false on an exception. */
+static jboolean call_boolean(JNIEnv *env, jobject thiz, const char *name, const unsigned char *data, int length)
+{
+    jmethodID id = method(env, thiz, name, "([B)Z");
+    jbyteArray arg = new_bytes(env, data, length);
+    jboolean result = id ? (*env)->CallBooleanMethod(env, thiz, id, arg) : JNI_FALSE;
+    (*env)->DeleteLocalRef(env, arg);
+    return exception_cleared(env) ? JNI_FALSE : result;
 }
 
 static void say(JNIEnv *env, jobject thiz, const char *format, ...)
@@ -326,10 +330,7 @@ static int tag_ca(JNIEnv *env, jobject thiz)
 static int tag_vu(JNIEnv *env, jobject thiz)
 {
     char mb[TEXT], request[BODY], body[BODY], text[TEXT];
-    jbyteArray password = new_bytes(env, pwd, sizeof pwd);
-    jboolean authenticated = call_boolean(env, thiz, "authenticate", password);
-    (*env)->DeleteLocalRef(env, password);
-    if (!authenticated)
+    if (!call_boolean(env, thiz, "authenticate", pwd, sizeof pwd))
         return fail(212);
     if (!to_hex(env, thiz, call_object(env, thiz, "readMB", "()[B"), mb, sizeof mb))
         return fail(504);
@@ -340,10 +341,7 @@ static int tag_vu(JNIEnv *env, jobject thiz)
         return 0;
     if (!get(body, "mb", text, sizeof text) || !unhex(text, new_mb, sizeof new_mb))
         return fail(210);
-    jbyteArray bytes = new_bytes(env, new_mb, sizeof new_mb);
-    jboolean written = call_boolean(env, thiz, "writeMB", bytes);
-    (*env)->DeleteLocalRef(env, bytes);
-    return written ? 1 : fail(202);
+    return call_boolean(env, thiz, "writeMB", new_mb, sizeof new_mb) ? 1 : fail(202);
 }
 
 static int tag_cm(JNIEnv *env, jobject thiz)
