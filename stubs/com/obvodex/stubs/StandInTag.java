@@ -47,7 +47,8 @@ public class StandInTag extends INfcTag.Default {
         nfcA.putShort("sak", (short) 0);
         nfcA.putByteArray("atqa", new byte[] {0x44, 0x00});
         Bundle ultralight = new Bundle();
-        ultralight.putBoolean("isulc", true);
+        // The platform reports an NTAG213 as plain Ultralight, not Ultralight C.
+        ultralight.putBoolean("isulc", false);
         int[] techs;
         Bundle[] extras;
         byte[] id;

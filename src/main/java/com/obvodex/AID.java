@@ -30,9 +30,8 @@ class AID {
 		// parse
 		while ( index < 16 && pos < handle_length ) {
 			
-			// Reads pos+1 before checking it, so an odd hex character at the very end of the
-			// handle indexes past the array.
-			if ( ISASCII( handle[pos] ) && ISASCII( handle[pos+1] ) ){
+			// A lone hex character at the very end of the handle is copied through.
+			if ( ISASCII( handle[pos] ) && pos + 1 < handle_length && ISASCII( handle[pos+1] ) ){
 				
 				// Example: characters '4' and 'a' give (4 << 4) | 10 = 0x4a.
 				byte a = (byte) ( DIGIT(handle[pos] ) << 4 | DIGIT( handle[pos+1]) & 0x0f );

@@ -59,14 +59,11 @@ public class NAFNfc
 	        
 	        _filters = new IntentFilter[] { ndef, tech, tag };
 	        
-	        // A single inner array means a tag must support every listed technology to match this
-	        // list.
+	        // One inner array for each technology, so a tag that supports any one of them matches.
 	        _techLists = new String[][] 
                    { 
-                    new String[] 
-                    { 
-                	 NfcA.class.getName(), NfcV.class.getName(), 
-                	 MifareClassic.class.getName(), MifareUltralight.class.getName(), NdefFormatable.class.getName() } 
+                	 { NfcA.class.getName() }, { NfcV.class.getName() }, 
+                	 { MifareClassic.class.getName() }, { MifareUltralight.class.getName() }, { NdefFormatable.class.getName() } 
                     };
 	        
 	        return true;

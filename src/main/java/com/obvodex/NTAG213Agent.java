@@ -38,9 +38,11 @@ public class NTAG213Agent implements NAFAgent {
 			return;
 		
 		int type = _adapter.getType();
-		// Any other Ultralight type leaves the adapter set but unconnected and _id null.
-		if ( type != MifareUltralight.TYPE_ULTRALIGHT_C )
+		// The platform reports an NTAG213 as plain Ultralight; any other type is not supported.
+		if ( type != MifareUltralight.TYPE_ULTRALIGHT && type != MifareUltralight.TYPE_ULTRALIGHT_C ) {
+			_adapter = null;
 			return;
+		}
 
 		try {
 			
@@ -94,9 +96,8 @@ public class NTAG213Agent implements NAFAgent {
 			if ( buf == null )
 				return null;
 			
-			// Byte 1 is taken as the NDEF length, plus 3 header bytes; a value of 0x80 or more is
-			// negative as a signed byte.
-			int len = 3 + (int)buf[1];
+			// Byte 1 is taken as the NDEF length (unsigned), plus 3 header bytes.
+			int len = 3 + (buf[1] & 0xff);
 			byte[] ndef = new byte[ len ];
 			
 			int offset = 0;

@@ -53,8 +53,10 @@ public class SLIXAgent implements NAFAgent {
 		}
 		
 		// Select
-		if ( !select() )
+		if ( !select() ) {
+			close();
 			_adapter = null;
+		}
 	}
 
 
@@ -107,7 +109,7 @@ public class SLIXAgent implements NAFAgent {
 				return null;
 			
 			// Same length rule as the other agents: byte 1 plus 3 header bytes.
-			int len = 3 + (int)buf[1];
+			int len = 3 + (buf[1] & 0xff);
 			byte[] ndef = new byte[ len ];
 			
 			int offset = 0;

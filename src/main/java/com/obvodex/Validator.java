@@ -198,9 +198,9 @@ public class Validator {
         }
         byte[] ndef = agent.readNDEF();
         // Expects a TLV frame: type byte 0x03, then a length byte, then the body, then 0xFE last.
-        // A length byte of 20 means 23 bytes in all. The length byte is signed, so values of 0x80
-        // and above fail this check.
-        if (ndef ==null || ndef.length < 3 || ndef[1] + 3 != ndef.length || ndef[0] != 0x03 || ndef[ndef.length - 1] != (byte) 0xFE) {
+        // A length byte of 20 means 23 bytes in all; the length byte is unsigned.
+        if (ndef ==null || ndef.length < 3 || (ndef[1] & 0xff) + 3 != ndef.length || ndef[0] != 0x03 || ndef[ndef.length - 1] != (byte) 0xFE) {
+            agent.close();
             listener.onError(ErrorCode.ERROR_NDEF_INVALID);
             return;
         }
@@ -221,7 +221,7 @@ public class Validator {
             }
             // The length byte counts one byte more than the copied AID, and copying starts at i +
             // 2. A length byte of 9 copies 8 bytes.
-            int aidLength = ndef[i - 1] - 1;
+            int aidLength = (ndef[i - 1] & 0xff) - 1;
             // Skips this match if the length is negative or would read past the end of the array.
             if (aidLength < 0 || aidLength > ndef.length - (i + 2)) {
                 continue;

@@ -45,6 +45,8 @@ public class AgentTest {
     public void aidParsesHexPairsAndCopiesOtherBytes() {
         byte[] aid = AID.parse("d156000139://0a1Bz-ff".getBytes(StandardCharsets.US_ASCII));
         assertEquals("d1560001390a1b7a2dff000000000000", HexFormat.of().formatHex(aid));
+        aid = AID.parse("d156000139://0a1".getBytes(StandardCharsets.US_ASCII));
+        assertEquals("d1560001390a31000000000000000000", HexFormat.of().formatHex(aid));
     }
 
     private static void check(String tid, Class<?> type, boolean hasPassword) throws Exception {
