@@ -24,7 +24,7 @@ public class StandInTag extends INfcTag.Default {
     public final byte[] memory = new byte[64 * 4];
     public final Tag tag;
 
-    private final int tech;
+    private final int tech, ndefPage;
     private final byte[] password;
     private final byte[] random = new byte[2];
 
@@ -75,19 +75,25 @@ public class StandInTag extends INfcTag.Default {
         while (em4423 && uri.length() < 40) {
             uri.append('0');
         }
-        byte[] text = uri.toString().getBytes(StandardCharsets.US_ASCII);
-        byte[] ndef = new byte[text.length + 8];
-        byte[] head = {0x03, (byte) (text.length + 5), (byte) 0xD1, 0x01, (byte) (text.length + 1), 0x55, 0x00};
-        System.arraycopy(head, 0, ndef, 0, head.length);
-        System.arraycopy(text, 0, ndef, head.length, text.length);
-        ndef[ndef.length - 1] = (byte) 0xFE;
-        System.arraycopy(ndef, 0, memory, (em4423 ? 3 : 4) * 4, ndef.length);
+        ndefPage = em4423 ? 3 : 4;
+        writeUri(uri.toString());
         System.arraycopy(HexFormat.of().parseHex(f[2]), 0, memory, 0x14 * 4, 16);
         System.arraycopy(HexFormat.of().parseHex(f[4]), 0, memory, 0x24 * 4, 16);
 
         tag = new Tag(id, techs, extras, 1, 0L, this);
         // Robolectric's shadow makes connect() a flag only: the tag is connected to the agent's tech here.
         tag.setConnectedTechnology(tech);
+    }
+
+    /** Writes an NDEF TLV holding one URI record with the given text (no prefix code) at the NDEF page. */
+    public void writeUri(String uri) {
+        byte[] text = uri.getBytes(StandardCharsets.US_ASCII);
+        byte[] ndef = new byte[text.length + 8];
+        byte[] head = {0x03, (byte) (text.length + 5), (byte) 0xD1, 0x01, (byte) (text.length + 1), 0x55, 0x00};
+        System.arraycopy(head, 0, ndef, 0, head.length);
+        System.arraycopy(text, 0, ndef, head.length, text.length);
+        ndef[ndef.length - 1] = (byte) 0xFE;
+        System.arraycopy(ndef, 0, memory, ndefPage * 4, ndef.length);
     }
 
     @Override

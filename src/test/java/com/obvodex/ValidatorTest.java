@@ -141,11 +141,7 @@ public class ValidatorTest {
         for (String tid : new String[] {AgentTest.NTAG213, AgentTest.SLIX2}) {
             String aid = StandInTag.line(tid).split("\\s+")[1];
             StandInTag tag = tag(tid);
-            byte[] text = ("d156000139://" + aid.substring(10) + "/".repeat(100)).getBytes(StandardCharsets.US_ASCII);
-            byte[] head = {0x03, (byte) (text.length + 5), (byte) 0xD1, 0x01, (byte) (text.length + 1), 0x55, 0x00};
-            System.arraycopy(head, 0, tag.memory, 4 * 4, head.length);
-            System.arraycopy(text, 0, tag.memory, 4 * 4 + head.length, text.length);
-            tag.memory[4 * 4 + head.length + text.length] = (byte) 0xFE;
+            tag.writeUri("d156000139://" + aid.substring(10) + "/".repeat(100));
             assertArrayEquals(tid, HexFormat.of().parseHex(aid), validate(tag.tag).result.aid());
         }
     }
