@@ -26,16 +26,14 @@ class AID {
 		// Pairs of hex characters collapse into one byte, while any other byte is copied through
 		// unchanged, so one output byte may consume one or two input bytes.
 		int pos = 13;
-		int handle_length = handle.length;
 		// parse
-		while ( index < 16 && pos < handle_length ) {
+		while ( index < 16 && pos < handle.length ) {
 			
 			// A lone hex character at the very end of the handle is copied through.
-			if ( ISASCII( handle[pos] ) && pos + 1 < handle_length && ISASCII( handle[pos+1] ) ){
+			if ( isHexDigit( handle[pos] ) && pos + 1 < handle.length && isHexDigit( handle[pos+1] ) ){
 				
 				// Example: characters '4' and 'a' give (4 << 4) | 10 = 0x4a.
-				byte a = (byte) ( DIGIT(handle[pos] ) << 4 | DIGIT( handle[pos+1]) & 0x0f );
-				aid[index++] = a;
+				aid[index++] = (byte) ( hexValue(handle[pos] ) << 4 | hexValue( handle[pos+1]) & 0x0f );
 				pos += 2;
 			}
 			else 
@@ -45,15 +43,15 @@ class AID {
 		return aid;
 	}
 	
-	private static boolean ISASCII( byte b ) {
+	private static boolean isHexDigit( byte b ) {
 		return ( b >= '0' && b <= '9' ) || ( b >= 'a' && b <= 'f' ) || ( b >= 'A' && b <= 'F' );
 	}
 	
 	/**
-	 * Returns 0 for anything that is not a hex character; callers only pass bytes that ISASCII
-	 * accepted.
+	 * Returns 0 for anything that is not a hex character; callers only pass bytes that
+	 * isHexDigit accepted.
 	 */
-	private static byte DIGIT( byte b ) {
+	private static byte hexValue( byte b ) {
 		
 		if ( b >= '0' && b <= '9' )
 			return (byte) ( b - '0' );
