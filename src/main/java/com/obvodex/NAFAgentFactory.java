@@ -21,11 +21,11 @@ public class NAFAgentFactory {
 		if ( id.length == 7 ) {
 			
 			// 0x04
-	        if ( id[0] == (byte)0x04 ) {
+	        if ( id[0] == 0x04 ) {
 	        	return new NTAG213Agent( tag );
 	        }
 	        // 0x16
-	        else if ( id[0] == (byte)0x16 && (int)(id[1]>>2) == 0x0F ) {
+	        else if ( id[0] == 0x16 && (id[1]>>2) == 0x0F ) {
 	        	return new EM4423Agent( tag );
 	        }
 		}
@@ -33,7 +33,7 @@ public class NAFAgentFactory {
 		else if ( id.length == 8 ) {
 			
 			// Tests bytes 5 and 6 and the masked bits of byte 4 of the 8-byte id.
-			if ( id[5] == (byte) 0x01 && id[6] == (byte)0x04 && (id[4] & (byte)0x18) == (byte)0x08 ) {
+			if ( id[5] == 0x01 && id[6] == 0x04 && (id[4] & 0x18) == 0x08 ) {
 				return new SLIXAgent( tag );
 			}
 		}

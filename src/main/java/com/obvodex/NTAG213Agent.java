@@ -215,7 +215,7 @@ public class NTAG213Agent implements NAFAgent {
 			byte[] cmd = new byte[5];
 			// Sends the four password bytes behind command byte 0x1b; a reply of at least two
 			// bytes counts as success.
-			cmd[0] = (byte)0x1b;
+			cmd[0] = 0x1b;
 			cmd[1] = password[0];
 			cmd[2] = password[1];
 			cmd[3] = password[2];

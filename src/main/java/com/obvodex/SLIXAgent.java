@@ -189,11 +189,11 @@ public class SLIXAgent implements NAFAgent {
 		cmd[1] = 0x23;	// Command(READ_MULTIPLE_BLOCKS)
 		cmd[2] = (byte) page;
 		// This byte is the block count minus one, so 3 means four blocks.
-		cmd[3] = (byte) 3;
+		cmd[3] = 3;
 		byte[] res = _adapter.transceive( cmd );
 		// A first reply byte of zero is the success status; it is dropped so the caller gets only
 		// block data.
-		if ( res == null || res[0] != (byte)0 )
+		if ( res == null || res[0] != 0 )
 			return null;
 		
 		// Its length follows the reply and is not checked against 16.
@@ -217,7 +217,7 @@ public class SLIXAgent implements NAFAgent {
 		cmd[6] = buf[3];
 		
 		byte[] res = _adapter.transceive( cmd );
-		if ( res == null || res[0] != (byte)0 )
+		if ( res == null || res[0] != 0 )
 			throw new Exception( "Write page error" );
 	}
 
@@ -269,7 +269,7 @@ public class SLIXAgent implements NAFAgent {
 			cmd[7] = (byte)( password[3] ^ rn[1] );
 			
 			byte[] res = _adapter.transceive( cmd );
-			return res != null && res.length == 1 && res[0] == (byte)0;
+			return res != null && res.length == 1 && res[0] == 0;
 		}
 		catch ( Exception ex ) {
 			
@@ -287,7 +287,7 @@ public class SLIXAgent implements NAFAgent {
 		
 		byte[] res = _adapter.transceive( cmd );
 		// Assumes at least three reply bytes after a zero status.
-		if ( res == null || res[0] != (byte)0 )
+		if ( res == null || res[0] != 0 )
 			throw new Exception( "Get random number error" );
 		
 		byte[] buf = new byte[2];
