@@ -164,8 +164,7 @@ public class Validator {
             return null;
         }
         for (int i = 0; i < src.length; i++) {
-            int v = src[i] & 0xFF;
-            String hv = Integer.toHexString(v);
+            String hv = Integer.toHexString(src[i] & 0xFF);
             if (hv.length() < 2) {
                 stringBuilder.append(0);
             }
@@ -193,7 +192,7 @@ public class Validator {
         }
         NAFAgent agent = NAFAgentFactory.createAgent(tag);
         if (agent == null || !agent.isValid()) {
-            listener.onError(ErrorCode. ERROR_TAG_NOT_SUPPORTED);
+            listener.onError(ErrorCode.ERROR_TAG_NOT_SUPPORTED);
             return;
         }
         byte[] ndef = agent.readNDEF();
@@ -501,8 +500,7 @@ public class Validator {
      * Only 'P' selects the first label; every other id gets the second.
      */
     private String nextTagName() {
-        char nextTagId = nextTagId();
-        if (nextTagId == 'P') {
+        if (nextTagId() == 'P') {
             return "瓶盖";
         }
         return "证书";
