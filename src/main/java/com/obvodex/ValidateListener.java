@@ -16,6 +16,6 @@ public interface ValidateListener {
     void onError(Validator.ErrorCode errorCode);
     void onResult(ValidateResult result);
     void onProgress(int percent);
-    void onMoreTagRequest(TagRequest cmr);
+    void onMoreTagRequest(TagRequest request);
     void onLogMessage(String log);
 }

@@ -49,7 +49,7 @@ public class ValidatorTest {
         public void onError(Validator.ErrorCode errorCode) { error = errorCode; ends++; }
         public void onResult(ValidateResult validateResult) { result = validateResult; ends++; }
         public void onProgress(int percent) { progress.add(percent); }
-        public void onMoreTagRequest(TagRequest cmr) { request = cmr; ends++; }
+        public void onMoreTagRequest(TagRequest next) { request = next; ends++; }
         public void onLogMessage(String log) {}
     }
 
