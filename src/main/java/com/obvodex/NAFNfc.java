@@ -14,7 +14,7 @@ import android.nfc.tech.NfcV;
 import android.util.Log;
 
 /**
- * NFC To operate NFC flows ..
+ * Routes NFC tag intents to one activity through foreground dispatch.
  *
  */
 public class NAFNfc 
